@@ -203,7 +203,7 @@ class ReportPoster {
 
 			dos = new DataOutputStream(conn.getOutputStream());
 
-			dos.writeBytes(data);
+			dos.write(data.getBytes("UTF-8"));
 			dos.flush();
 
 			int responseCode = conn.getResponseCode();
