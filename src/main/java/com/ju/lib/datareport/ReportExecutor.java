@@ -270,6 +270,8 @@ class ReportExecutor {
 					try {
 						LOCK.wait();
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}
@@ -390,7 +392,7 @@ class ReportExecutor {
 					e.printStackTrace();
 				}
 			}
-			if (type.mBuffer != null && type.mBuffer.isEmpty()) {
+			if (type.mBuffer == null || type.mBuffer.isEmpty()) {
 				LogUtil.d(TAG, (Object)"Buffer isEmpty! ");
 				return;
 			}
