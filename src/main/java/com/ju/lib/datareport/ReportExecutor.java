@@ -60,7 +60,7 @@ class ReportExecutor {
 			if (null != mBuffer && mType == 0) {
 				for (Iterator<ReportBean> iterator = mBuffer.iterator(); iterator.hasNext();) {
 					try {
-						ReportBean reportBean = (ReportBean) iterator.next();
+						ReportBean reportBean = iterator.next();
 						String dataJson = reportBean.getData();
 						JSONObject jsonData = new JSONObject(dataJson);
 						if (!jsonData.has("extraMessage")) {
@@ -132,7 +132,7 @@ class ReportExecutor {
 				for (TypeInfo type : mTypes) {
 					long count = ReportDatabase.getInstance(mContext).getCount(mKey, type.mType);
 					if (count > 0) {
-						LogUtil.d(TAG, (Object)("type = " + type + ", count = " + count));
+						LogUtil.d(TAG, "type = " + type + ", count = " + count);
 						requestStrategy();
 						break;
 					}
@@ -142,7 +142,7 @@ class ReportExecutor {
 			case SAVE:
 				ReportBean bean = (ReportBean) msg.obj;
 				if (null != mStrategy && !mStrategy.getTags().contains(bean.getEventCode())) {// 不符合策略配置的tag进行过滤
-					LogUtil.d(TAG, (Object)("filter: " + bean.getEventCode()));
+					LogUtil.d(TAG, "filter: " + bean.getEventCode());
 					return true;
 				}
 				TypeInfo type = getTypeInfo(bean.getType());
@@ -150,7 +150,7 @@ class ReportExecutor {
 					return true;
 				}
 				long cnt = ReportDatabase.getInstance(mContext).insert(bean);
-				LogUtil.d(TAG, (Object)("save: " + cnt + ", " + type));
+				LogUtil.d(TAG, "save: " + cnt + ", " + type);
 
 				if (type != null && cnt > 0) {
 					type.mCount += 1;
@@ -166,7 +166,7 @@ class ReportExecutor {
 
 			case STRATEGY_DONE:
 				if (msg.obj == null) {
-					LogUtil.d(TAG, (Object)"STRATEGY_DONE: obj is null");
+					LogUtil.d(TAG, "STRATEGY_DONE: obj is null");
 					synchronized (LOCK) {
 						mStrategyStatus = Status.ERROR;
 						LOCK.notifyAll();
@@ -186,7 +186,7 @@ class ReportExecutor {
 						info.mStrategy = getStrategy(info.mType, mStrategy);
 						if (info.mStrategy != null && info.mStrategy.isStatus()) {
 							info.mCount = ReportDatabase.getInstance(mContext).getCount(mKey, info.mType);
-							LogUtil.d(TAG, (Object)(mKey + ", " + info.mType + " init count: " + info.mCount));
+							LogUtil.d(TAG, mKey + ", " + info.mType + " init count: " + info.mCount);
 
 							upload(info);
 						} else {
@@ -204,19 +204,19 @@ class ReportExecutor {
 
 			case UPLOAD_DONE:
 				type = (TypeInfo) msg.obj;
-				LogUtil.d(TAG, (Object)("UPLOAD_DONE: " + msg.arg1));
+				LogUtil.d(TAG, "UPLOAD_DONE: " + msg.arg1);
 				if (msg.arg1 != 0) {
-					LogUtil.d(TAG, (Object)("count = " + type.mCount + ", buffer = " + type.mBuffer.size()));
+					LogUtil.d(TAG, "count = " + type.mCount + ", buffer = " + type.mBuffer.size());
 					type.mStatus = Status.DONE;
 					int num = ReportDatabase.getInstance(mContext).delete(type.mBuffer);
-					LogUtil.d(TAG, (Object)("delete: " + num));
+					LogUtil.d(TAG, "delete: " + num);
 					if (num > 0) {
 						type.mCount -= num;
 						type.mBuffer = null;
 						upload(type);
 					} else {
 						type.mStatus = Status.UNDONE;
-						LogUtil.d(TAG, (Object)("delete fail mBuffer: " + type.mBuffer.toString()));
+						LogUtil.d(TAG, "delete fail mBuffer: " + type.mBuffer.toString());
 						type.mBuffer = null;
 					}
 				} else {
@@ -320,7 +320,7 @@ class ReportExecutor {
 	}
 
 	private void strategy(TypeInfo type) {
-		LogUtil.d(TAG, (Object)("mStrategyStatus = " + mStrategyStatus));
+		LogUtil.d(TAG, "mStrategyStatus = " + mStrategyStatus);
 		switch (mStrategyStatus) {
 		case UNDONE:
 		case ERROR:
@@ -334,7 +334,7 @@ class ReportExecutor {
 	}
 
 	public void updateStrategy() {
-		LogUtil.d(TAG, (Object)("updateStrategy start "));
+		LogUtil.d(TAG, "updateStrategy start ");
 		synchronized (LOCK) {
 			mStrategyStatus = Status.UNDONE;
 			LOCK.notifyAll();
@@ -342,7 +342,7 @@ class ReportExecutor {
 	}
 
 	private void requestStrategy() {
-		LogUtil.d(TAG, (Object)"requestStrategy");
+		LogUtil.d(TAG, "requestStrategy");
 		mStrategyStatus = Status.DOING;
 
 		mExecutor.execute(new Runnable() {
@@ -359,27 +359,27 @@ class ReportExecutor {
 
 	private void upload(final TypeInfo type) {
 		if (type == null) {
-			LogUtil.d(TAG, (Object)"upload type == null");
+			LogUtil.d(TAG, "upload type == null");
 			return;
 		}
-		LogUtil.d(TAG, (Object)("type = " + type.mType + ", status = " + type.mStatus + ", count = " + type.mCount));
+		LogUtil.d(TAG, "type = " + type.mType + ", status = " + type.mStatus + ", count = " + type.mCount);
 		if (type.mStatus == Status.DOING) {
-			LogUtil.d(TAG, (Object)"Status uninit! ");
+			LogUtil.d(TAG, "Status uninit! ");
 			return;
 		} else if (type.mCount <= 0) {
-			LogUtil.d(TAG, (Object)"Count uninit! ");
+			LogUtil.d(TAG, "Count uninit! ");
 			return;
 		} else if (mPoster == null) {
-			LogUtil.d(TAG, (Object)"Poster uninit! ");
+			LogUtil.d(TAG, "Poster uninit! ");
 			return;
 		} else if (type.mStrategy == null || !type.mStrategy.isStatus()) {
-			LogUtil.d(TAG, (Object)("Strategy uninit! type.mStrategy = " + type.mStrategy));
+			LogUtil.d(TAG, "Strategy uninit! type.mStrategy = " + type.mStrategy);
 			return;
 		}
 
 		int fileSize = type.mStrategy.getFileSize();
 
-		LogUtil.d(TAG, (Object)("fileSize = " + fileSize + ", type.mCount = " + type.mCount));
+		LogUtil.d(TAG, "fileSize = " + fileSize + ", type.mCount = " + type.mCount);
 		int packageCount = getPackageCount(type);
 		if (fileSize > type.mCount) {
 			if (type.mBuffer == null) {
@@ -393,13 +393,13 @@ class ReportExecutor {
 				}
 			}
 			if (type.mBuffer == null || type.mBuffer.isEmpty()) {
-				LogUtil.d(TAG, (Object)"Buffer isEmpty! ");
+				LogUtil.d(TAG, "Buffer isEmpty! ");
 				return;
 			}
 
 			long delay = (type.mBuffer.get(0).getTime() + type.mStrategy.getDuration()) * 1000L
 					- System.currentTimeMillis();
-			LogUtil.d(TAG, (Object)("delay: " + delay));
+			LogUtil.d(TAG, "delay: " + delay);
 			if (delay > 0) {
 				delay = delay > MAX_DELAY ? MAX_DELAY : delay;
 				Message message = mHandler.obtainMessage(UPLOAD, type);
@@ -408,7 +408,7 @@ class ReportExecutor {
 			}
 		}
 
-		LogUtil.d(TAG, (Object)("type.mBuffer: " + (type.mBuffer == null ? 0 : type.mBuffer.size())));
+		LogUtil.d(TAG, "type.mBuffer: " + (type.mBuffer == null ? 0 : type.mBuffer.size()));
 		if (type.mBuffer == null || (type.mBuffer.size() < packageCount && type.mBuffer.size() != type.mCount)) {
 			try {
 				type.mBuffer = ReportDatabase.getInstance(mContext).query(mKey, type.mType, packageCount);
@@ -421,11 +421,11 @@ class ReportExecutor {
 		}
 
 		if (type.mBuffer == null || type.mBuffer.isEmpty()) {
-			LogUtil.d(TAG, (Object)"Buffer isEmpty again! ");
+			LogUtil.d(TAG, "Buffer isEmpty again! ");
 			return;
 		}
 
-		LogUtil.d(TAG, (Object)("UPLOAD: " + type.mType + ", " + type.mBuffer.size()));
+		LogUtil.d(TAG, "UPLOAD: " + type.mType + ", " + type.mBuffer.size());
 		type.mStatus = Status.DOING;
 
 		mExecutor.execute(new Runnable() {
@@ -439,7 +439,7 @@ class ReportExecutor {
 				} catch (Exception e) {
 					if (e.getMessage() == null && e instanceof SocketTimeoutException) {
 						//当读数据超时 默认为已上传成功 故打包上传的时候可能会丢失一定的数据
-						LogUtil.d(TAG, (Object)"UPLOAD: finish is read time out");
+						LogUtil.d(TAG, "UPLOAD: finish is read time out");
 						mHandler.obtainMessage(UPLOAD_DONE, 1, 0, type).sendToTarget();
 					} else {
 						mHandler.obtainMessage(UPLOAD_DONE,0 ,0, type).sendToTarget();

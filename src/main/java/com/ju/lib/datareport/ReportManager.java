@@ -73,7 +73,7 @@ public class ReportManager {
 		mVersion = version;
 		this.mStrategyUrl = strategyUrl;
 		long count = ReportDatabase.getInstance(context).getCount(3);
-		LogUtil.d(TAG, (Object)("crash count: " + count));
+		LogUtil.d(TAG, "crash count: " + count);
 		if (count > 0) {
 			Reporter.startReportService(context, deviceId, version,strategyUrl);
 		}
@@ -95,7 +95,7 @@ public class ReportManager {
 			}
 			if (reporter == null) {
 				reporter = new Reporter(mContext, mThread.getLooper(), mExecutor, mDeviceId, key, mVersion,mStrategyUrl);
-				LogUtil.d(TAG, (Object)("Reporter: " + key));
+				LogUtil.d(TAG, "Reporter: " + key);
 				mReporters.put(key, reporter);
 			}
 			return reporter;

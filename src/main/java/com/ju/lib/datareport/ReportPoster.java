@@ -137,9 +137,9 @@ class ReportPoster {
 	}
 
 	private void upload(String url, byte[] data) throws IOException {
-		LogUtil.d(TAG, (Object)("upload: " + url + ", length = " + data.length));
+		LogUtil.d(TAG, "upload: " + url + ", length = " + data.length);
 		if (data.length == 0) {
-			LogUtil.d(TAG, (Object)"upload data length is 0");
+			LogUtil.d(TAG, "upload data length is 0");
 			return;
 		}
 
@@ -162,7 +162,7 @@ class ReportPoster {
 			dos.flush();
 
 			int responseCode = conn.getResponseCode();
-			LogUtil.d(TAG, (Object)(url + " RESPONSE " + responseCode));
+			LogUtil.d(TAG, url + " RESPONSE " + responseCode);
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Response code: " + responseCode);
 			}
@@ -180,13 +180,13 @@ class ReportPoster {
 	 * 采用json数据明文上传
 	 */
 	private void uploadPlainText(String url, String data) throws IOException {
-		LogUtil.d(TAG, (Object)("upload: " + url + ", data = " +data));
+		LogUtil.d(TAG, "upload: " + url + ", data = " +data);
 
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
 
 		if(TextUtils.isEmpty(data)){
-			LogUtil.e(TAG, (Object)"uploadPlainText put data is null");
+			LogUtil.e(TAG, "uploadPlainText put data is null");
 			return ;
 		}
 
@@ -207,7 +207,7 @@ class ReportPoster {
 			dos.flush();
 
 			int responseCode = conn.getResponseCode();
-			LogUtil.d(TAG, (Object)(url + " RESPONSE " + responseCode));
+			LogUtil.d(TAG, url + " RESPONSE " + responseCode);
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Response code: " + responseCode);
 			}

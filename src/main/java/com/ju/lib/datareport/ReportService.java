@@ -36,9 +36,9 @@ public class ReportService extends IntentService {
 			List<ReportBean> beans = db.query(key, 3);
 			try {
 				new ReportPoster(strategy).post(strategy.getExceptionStrategy().getUrl(), beans);
-				LogUtil.d(TAG, (Object)("crash " + key + " delete: " + db.delete(beans)));
+				LogUtil.d(TAG, "crash " + key + " delete: " + db.delete(beans));
 			} catch (IOException e) {
-				LogUtil.e(TAG, (Object)("crash " + key + ": " + e));
+				LogUtil.e(TAG, "crash " + key + ": " + e);
 			}
 		}
 	}

@@ -41,7 +41,7 @@ class StrategyHelper {
 	 */
 	public Strategy getStrategy() {
 		if (TextUtils.isEmpty(mStrategyUrl)) {
-			LogUtil.e(TAG, (Object)"strategyUrl is empty");
+			LogUtil.e(TAG, "strategyUrl is empty");
 			return null;
 		}
 
@@ -55,7 +55,7 @@ class StrategyHelper {
 			conn.setReadTimeout(6 * 1000);
 
 			int responseCode = conn.getResponseCode();
-			LogUtil.d(TAG, (Object)(url + " RESPONSE " + responseCode));
+			LogUtil.d(TAG, url + " RESPONSE " + responseCode);
 			if (responseCode != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
@@ -68,7 +68,7 @@ class StrategyHelper {
 			}
 			return new Strategy(new JSONObject(bos.toString("UTF-8")));
 		} catch (IOException | JSONException e) {
-			LogUtil.e(TAG, (Object)("getStrategy: " + e));
+			LogUtil.e(TAG, "getStrategy: " + e);
 			return null;
 		} finally {
 			Util.close(is);
