@@ -20,9 +20,9 @@ class ReportExecutor {
 
 	private static final Object LOCK = new Object();
 
-	private static final String D_A_K = "REPLACE_KEY_0016";
+	private static final String AES_KEY = "REPLACE_KEY_0016";
 
-	private static final String D_A_V = "REPLACE_IV_00016";
+	private static final String AES_IV = "REPLACE_IV_00016";
 
 	private static final int DEFAULT_MAX_COUNT = 10;
 
@@ -289,21 +289,21 @@ class ReportExecutor {
 		}
 	}
 
-	private Strategy.TypeStrategy getStrategy(int type, Strategy bean) {
+	private Strategy.TypeStrategy getStrategy(int type, Strategy strategy) {
 		switch (type) {
 		case 0:
-			return bean.getExceptionStrategy();
+			return strategy.getExceptionStrategy();
 
 		case 1:
-			return bean.getDebugStrategy();
+			return strategy.getDebugStrategy();
 
 		case 2:
-			return bean.getBusinessStrategy();
+			return strategy.getBusinessStrategy();
 
 		case 3:
-			return bean.getExceptionStrategy();
+			return strategy.getExceptionStrategy();
             case 4:
-			return bean.getCycleStrategy();
+			return strategy.getCycleStrategy();
 		}
 
 		return null;
@@ -350,8 +350,8 @@ class ReportExecutor {
 			@Override
 			public void run() {
 				StrategyHelper helper = new StrategyHelper(mContext, mKey, mDeviceId, mVersion,mStrategyUrl);
-				Strategy bean = helper.getStrategy();
-				mHandler.obtainMessage(STRATEGY_DONE, bean).sendToTarget();
+				Strategy strategy = helper.getStrategy();
+				mHandler.obtainMessage(STRATEGY_DONE, strategy).sendToTarget();
 			}
 
 		});

@@ -17,9 +17,9 @@ import org.json.JSONObject;
 class ReportPoster {
 	private static final String TAG = ReportPoster.class.getSimpleName();
 
-	private static final String D_A_K = "REPLACE_KEY_0016";
+	private static final String AES_KEY = "REPLACE_KEY_0016";
 
-	private static final String D_A_V = "REPLACE_IV_00016";
+	private static final String AES_IV = "REPLACE_IV_00016";
 
 	private static class TransChain {
 		private TransChain mNext;
@@ -66,7 +66,7 @@ class ReportPoster {
 
 	private static class SecretChain extends TransChain {
 
-		AES mSectet = new AES(D_A_K, D_A_V);
+		AES mSecret = new AES(AES_KEY, AES_IV);
 
 		public SecretChain() {
 		}
@@ -77,7 +77,7 @@ class ReportPoster {
 
 		@Override
 		protected byte[] doTrans(byte[] data) {
-			return mSectet.encrypt(data);
+			return mSecret.encrypt(data);
 		}
 
 	}
