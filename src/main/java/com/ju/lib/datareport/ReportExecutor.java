@@ -9,7 +9,6 @@ import com.ju.lib.utils.log.LogUtil;
 
 import java.net.SocketTimeoutException;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executor;
 
@@ -58,11 +57,9 @@ class ReportExecutor {
 
 		public void setReportTime() {
 			if (null != mBuffer && mType == 0) {
-				for (Iterator<ReportBean> iterator = mBuffer.iterator(); iterator.hasNext();) {
+				for (ReportBean reportBean : mBuffer) {
 					try {
-						ReportBean reportBean = iterator.next();
-						String dataJson = reportBean.getData();
-						JSONObject jsonData = new JSONObject(dataJson);
+						JSONObject jsonData = new JSONObject(reportBean.getData());
 						if (!jsonData.has("extraMessage")) {
 							continue;
 						}

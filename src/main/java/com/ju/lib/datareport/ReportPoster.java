@@ -118,10 +118,8 @@ class ReportPoster {
 	public void post(String url, Collection<ReportBean> beans,boolean usePlainText) throws IOException {
 		JSONArray json = new JSONArray();
 		for (ReportBean bean : beans) {
-			JSONObject jobj;
 			try {
-				jobj = new JSONObject(bean.getData());
-				json.put(jobj);
+				json.put(new JSONObject(bean.getData()));
 			} catch (JSONException e) {
 			}
 		}
