@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs as an app calls them, against a local server: GET /strategy answers mStrategy (404 while null), POST /report/* answers 200, anything else 404. */
+/** The library as an app calls it, against a local server: GET /strategy answers mStrategy (404 while null), POST /report/* answers 200, anything else 404. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportManagerTest {
 	private static final String OFF = "{\"status\":false}";
